@@ -7,7 +7,7 @@ import com.drarotec.verbanr.bean.VerbAnrDataBean;
 import com.drarotec.verbanr.bean.VerbAnrErrorBean;
 import com.drarotec.verbanr.listener.IVerbAnrListener;
 import com.drarotec.verbanr.util.FileUtil;
-import com.drarotec.verbanr.util.LogUtil;
+import com.drarotec.verbanr.util.VerbAnrLog;
 import com.drarotec.verbanr.util.ThreadUtil;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class VerbAnrManager {
             handleStackFiles(bean) ;
 
             if (!bean.isEnableVerb()) {
-                LogUtil.debug(LOG_TAG, "init() >>> not enable verb.") ;
+                VerbAnrLog.debug(LOG_TAG, "init() >>> not enable verb.") ;
 
                 return;
             }
@@ -88,7 +88,7 @@ public class VerbAnrManager {
                         }
 
                     } catch (Throwable e) {
-                        LogUtil.error(LOG_TAG, "startVerb() >>> init verb anr failed. ", e) ;
+                        VerbAnrLog.error(LOG_TAG, "startVerb() >>> init verb anr failed. ", e) ;
 
                         // 启动ANR VERB失败
                         started = false;
@@ -106,7 +106,7 @@ public class VerbAnrManager {
             });
 
         } catch (Throwable e) {
-            LogUtil.error(LOG_TAG, "startVerb() >>> Start verb anr failed. ", e) ;
+            VerbAnrLog.error(LOG_TAG, "startVerb() >>> Start verb anr failed. ", e) ;
 
             // 启动ANR VERB失败
             started = false;
@@ -135,7 +135,7 @@ public class VerbAnrManager {
             }
 
         } catch (Throwable e) {
-            LogUtil.error(LOG_TAG, "getVerbAnrDataBean() >>> failed.", e) ;
+            VerbAnrLog.error(LOG_TAG, "getVerbAnrDataBean() >>> failed.", e) ;
         }
 
         return outBean;
@@ -200,7 +200,7 @@ public class VerbAnrManager {
                     // 堆栈文件有效时间
                     long stackValidTime = bean.getStackValidTime() ;
 
-                    LogUtil.info(LOG_TAG, "handleStackFiles() >>> stackCacheDir: %s, stackValidTime: %s", stackCacheDir, stackValidTime) ;
+                    VerbAnrLog.info(LOG_TAG, "handleStackFiles() >>> stackCacheDir: %s, stackValidTime: %s", stackCacheDir, stackValidTime) ;
 
                     // 文件缓存目录
                     List<File> stackFileList= FileUtil.listFiles(stackCacheDir) ;
@@ -216,7 +216,7 @@ public class VerbAnrManager {
                         // 文件是否过期? true:过期
                         boolean isExpiredFile = (System.currentTimeMillis() - fileTimeStamp >= stackValidTime);
 
-                        LogUtil.info(LOG_TAG, "handleStackFiles() >>> file name: %s, isExpired: %s, currentTimeStamp: %s", fileName, isExpiredFile, System.currentTimeMillis()) ;
+                        VerbAnrLog.info(LOG_TAG, "handleStackFiles() >>> file name: %s, isExpired: %s, currentTimeStamp: %s", fileName, isExpiredFile, System.currentTimeMillis()) ;
 
                         // 文件过期了，删除
                         if (isExpiredFile) {
@@ -227,7 +227,7 @@ public class VerbAnrManager {
                     }
 
                 } catch (Throwable e) {
-                    LogUtil.error(LOG_TAG, "handleStackFiles() >>> ", e) ;
+                    VerbAnrLog.error(LOG_TAG, "handleStackFiles() >>> ", e) ;
                 }
             }
         }) ;
@@ -237,7 +237,7 @@ public class VerbAnrManager {
      * 输出版本信息.
      */
     private void logVersion() {
-        LogUtil.info(LOG_TAG, "----------------------- v" + BuildInfo.VERSION_NAME + " -----------------------") ;
+        VerbAnrLog.info(LOG_TAG, "----------------------- v" + BuildInfo.VERSION_NAME + " -----------------------") ;
 
     }
 }

@@ -1,5 +1,7 @@
 package com.drarotec.verbanr.util;
 
+import android.util.Log;
+
 import java.util.Locale;
 
 public class VerbAnrLog {
@@ -10,7 +12,7 @@ public class VerbAnrLog {
     }
 
     public static void info(String tag, String message, Throwable throwable, Object... args) {
-
+        Log.i(tag, formatMessage(message, args), throwable);
     }
 
     public static void debug(String tag, String message, Object... args) {
@@ -18,7 +20,7 @@ public class VerbAnrLog {
     }
 
     public static void debug(String tag, String message, Throwable throwable, Object... args) {
-
+        Log.d(tag, formatMessage(message, args), throwable);
     }
 
     public static void warn(String tag, String message, Object... args) {
@@ -26,7 +28,7 @@ public class VerbAnrLog {
     }
 
     public static void warn(String tag, String message, Throwable throwable, Object... args) {
-
+        Log.w(tag, formatMessage(message, args), throwable);
     }
 
     public static void error(String tag, String message, Object... args) {
@@ -34,7 +36,7 @@ public class VerbAnrLog {
     }
 
     public static void error(String tag, String message, Throwable throwable, Object... args) {
-
+        Log.e(tag, formatMessage(message, args), throwable);
     }
 
     /**
