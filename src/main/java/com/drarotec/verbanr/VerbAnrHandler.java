@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class VerbAnrHandler {
 
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = "VerbAnrHandler";
 
     /** Set by VerbAnrManager; the native side reaches the handler through it. */
     static volatile VerbAnrHandler instance;
