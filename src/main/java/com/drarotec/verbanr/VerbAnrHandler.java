@@ -55,8 +55,9 @@ public class VerbAnrHandler {
     /** Called by libverbanr's thread after each SIGQUIT. */
     private static void onSignal() {
         VerbAnrHandler handler = instance;
-        if (handler != null && handler.bean != null && handler.bean.isEnableDumpStack()) {
-            handler.dumpStacks(handler.bean);
+        VerbAnrControlBean bean = handler == null ? null : handler.bean;
+        if (bean != null && bean.isEnableDumpStack()) {
+            handler.dumpStacks(bean);
         }
     }
 
