@@ -3,6 +3,7 @@ package com.drarotec.verbanr.bean;
 import android.app.Activity;
 import android.content.Context;
 
+import com.drarotec.verbanr.VerbAnrCacheUtil;
 import com.drarotec.verbanr.listener.IVerbAnrListener;
 
 /**
@@ -64,9 +65,9 @@ public class VerbAnrControlBean {
         public boolean enableCollectStack;
 
         /**
-         * Default is seven days in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604,800,000.
+         * Default is seven days in milliseconds.
          */
-        public long stackValidTime = 7L * 24 * 60 * 60 * 1000L;
+        public long stackValidTime = VerbAnrCacheUtil.VALID_TIME_MS;
 
         public IVerbAnrListener verbAnrListener;
 
