@@ -98,8 +98,7 @@ public class VerbAnrManager {
                         if (verbAnrListener != null) {
                             // Code 0 marks an init failure; the message joins the throwable and
                             // its message.
-                            VerbAnrErrorBean errorBean = new VerbAnrErrorBean(0, e + ":" + e.getMessage());
-                            verbAnrListener.onVerbFailed(errorBean) ;
+                            verbAnrListener.onVerbFailed(new VerbAnrErrorBean(0, e + ":" + e.getMessage())) ;
                         }
                     }
                 }
